@@ -1,0 +1,36 @@
+package com.melnora.app
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import sve.servidor.ServidorSve
+
+// Ayudas de las pruebas: la app, el servidor de prueba y la espera de los hilos de la app.
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** El servidor de prueba, limpio: bus COL1/7 conocido, versión 1. */
+fun servidor(version: Int = 1) = ServidorSve.iniciar("tok", "llave-sos", 4, "llave-alarmas", version, "COL1/7")
+
+/** Todos los textos de una vista, en orden. */
+fun textos(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Corre el hilo principal hasta que se cumpla [cond] (los envíos van en otros hilos). */
+fun esperar(ms: Long = 5000, cond: () -> Boolean) {
+    val fin = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > fin) fail("No se cumplió a tiempo")
+        Thread.sleep(20)
+    }
+}

@@ -38,6 +38,8 @@ class ServidorSve private constructor() {
     val extras = JSONObject()
 
     // Lo que la app manda.
+    /** "METODO /ruta" de cada pedido, en orden. */
+    val pedidos = CopyOnWriteArrayList<String>()
     val puntos = CopyOnWriteArrayList<JSONObject>()
     /** "accion:alumnoId" por cada respuesta a una pregunta. */
     val marcas = CopyOnWriteArrayList<String>()
@@ -52,6 +54,7 @@ class ServidorSve private constructor() {
 
     private fun atender(x: HttpExchange) {
         try {
+            pedidos.add("${x.requestMethod} ${x.requestURI.path}")
             val partes = x.requestURI.path.trim('/').split('/')
             val llave = x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""
             val cuerpo = x.requestBody.readBytes().toString(Charsets.UTF_8).ifEmpty { "{}" }
@@ -142,7 +145,7 @@ class ServidorSve private constructor() {
             s.token = token; s.llaveSos = llaveSos; s.toques = toques; s.llaveAlarmas = llaveAlarmas; s.version = version
             s.buses.clear(); s.buses.addAll(buses); s.suspendidos.clear()
             synchronized(s.extras) { for (k in s.extras.keys().asSequence().toList()) s.extras.remove(k) }
-            s.puntos.clear(); s.marcas.clear(); s.fines.clear(); s.casos.clear()
+            s.pedidos.clear(); s.puntos.clear(); s.marcas.clear(); s.fines.clear(); s.casos.clear()
             return s
         }
     }

@@ -24,11 +24,21 @@ fun textos(v: View): List<String> = when (v) {
     else -> emptyList()
 }
 
+/** La primera vista cuyo texto contiene [t]. */
+fun vista(v: View, t: String): View? = when {
+    v is TextView && v.text.contains(t) -> v
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { vista(v.getChildAt(it), t) }
+    else -> null
+}
+
+/** Corre lo que espera en el hilo principal. */
+fun correr() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Corre el hilo principal hasta que se cumpla [cond] (los envíos van en otros hilos). */
 fun esperar(ms: Long = 5000, cond: () -> Boolean) {
     val fin = System.currentTimeMillis() + ms
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        correr()
         if (cond()) return
         if (System.currentTimeMillis() > fin) fail("No se cumplió a tiempo")
         Thread.sleep(20)

@@ -1,0 +1,37 @@
+package com.melnora.app
+
+import android.app.Notification
+import android.app.NotificationManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FinRutaTest {
+
+    private val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private fun texto() = avisos.getNotification(FinRuta.FIN)?.extras?.getString(Notification.EXTRA_TEXT)
+    private fun tocar(boton: String) {
+        FinRuta.avisar(app, "recordatorios", "Ya dejó a todos los alumnos.")
+        avisos.getNotification(FinRuta.FIN).actions.single { it.title == boton }.actionIntent.send()
+        correr()
+    }
+
+    @Test fun terminarYCerrarSesionApagaElGps() {
+        val s = servidor()
+        Ajustes.guardarGps(app, "COL1", "7", "tok")
+        tocar("Terminar y cerrar sesión")
+        assertFalse(Ajustes.gpsEncendido(app))
+        esperar { texto() == "Ruta terminada y sesión cerrada. El GPS se apagó." }
+        assertEquals(listOf("salir"), s.fines)
+
+        // Sesión vencida: el servidor no acepta y se pide terminar desde la app.
+        Ajustes.guardarGps(app, "COL1", "7", "vencido")
+        tocar("Terminar ruta")
+        esperar { texto()?.startsWith("No se pudo terminar la ruta (sin internet)") == true }
+        assertEquals(listOf("salir"), s.fines)
+    }
+}

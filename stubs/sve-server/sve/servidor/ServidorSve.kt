@@ -34,6 +34,8 @@ class ServidorSve private constructor() {
     /** Buses conocidos, como "codigo/bus". */
     val buses: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     val suspendidos: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** Servidor caído: todo pedido recibe 503. */
+    @Volatile var caido = false
     /** Campos que se agregan a la próxima respuesta de /pos. */
     val extras = JSONObject()
 
@@ -60,6 +62,7 @@ class ServidorSve private constructor() {
             val cuerpo = x.requestBody.readBytes().toString(Charsets.UTF_8).ifEmpty { "{}" }
             val post = x.requestMethod == "POST"
             val (code, resp) = when {
+                caido -> 503 to error("Servidor caído")
                 partes == listOf("api", "app", "version") ->
                     200 to JSONObject().put("version", version).put("url", "https://rutas-escolares.example/app/sve.apk")
                 partes == listOf("api", "alarmas") ->
@@ -142,7 +145,7 @@ class ServidorSve private constructor() {
                 }
                 actual = nuevo
             }
-            s.token = token; s.llaveSos = llaveSos; s.toques = toques; s.llaveAlarmas = llaveAlarmas; s.version = version
+            s.token = token; s.llaveSos = llaveSos; s.toques = toques; s.llaveAlarmas = llaveAlarmas; s.version = version; s.caido = false
             s.buses.clear(); s.buses.addAll(buses); s.suspendidos.clear()
             synchronized(s.extras) { for (k in s.extras.keys().asSequence().toList()) s.extras.remove(k) }
             s.pedidos.clear(); s.puntos.clear(); s.marcas.clear(); s.fines.clear(); s.casos.clear()

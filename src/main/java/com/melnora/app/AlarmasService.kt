@@ -80,7 +80,8 @@ class AlarmasService : Service() {
                         val id = a.optString("id")
                         // Cada alarma suena una sola vez.
                         if (id.isEmpty() || !vistas.add(id)) continue
-                        h.post { Sirena.sonar(this, 3000 + (id.hashCode() and 0xfff), a.optString("titulo"), a.optString("texto")) }
+                        // Ids desde 20000, aparte de los avisos y preguntas de la ruta.
+                        h.post { Sirena.sonar(this, 20000 + (id.hashCode() and 0xfff), a.optString("titulo"), a.optString("texto")) }
                     }
                 } else if (code == 401) h.post { stopSelf() } // llave rechazada
                 c.disconnect()

@@ -27,7 +27,7 @@ class LocationDelegationExtraCommandHandler : ExtraCommandHandler {
         when (commandName) {
             CHECK_PERMISSION -> {
                 result.putBoolean(KEY_PERMISSION, granted)
-                callback?.runExtraCallback(PERMISSION_RESULT, Bundle(result))
+                try { callback?.runExtraCallback(PERMISSION_RESULT, Bundle(result)) } catch (e: Exception) {}
             }
             START -> {
                 if (!granted || callback == null) return result

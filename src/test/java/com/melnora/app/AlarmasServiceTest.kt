@@ -1,7 +1,6 @@
 package com.melnora.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
@@ -19,7 +18,6 @@ import sve.servidor.ServidorSve
 @RunWith(RobolectricTestRunner::class)
 class AlarmasServiceTest {
 
-    private val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun alarmas() = avisos.allNotifications.filter { it.channelId == "emergencias_sve" }
 
     @Test fun laWebEntregaLaLlaveYSuenaCadaAlarmaUnaVez() {

@@ -1,17 +1,14 @@
 package com.melnora.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AvisoRutaTest {
 
-    private val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val id = AvisoRuta.idPregunta("a1")
     private fun titulo() = avisos.getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
 

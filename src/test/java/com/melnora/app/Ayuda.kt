@@ -1,6 +1,8 @@
 package com.melnora.app
 
+import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,9 @@ import sve.servidor.ServidorSve
 // Ayudas de las pruebas: la app, el servidor de prueba y la espera de los hilos de la app.
 
 val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Las notificaciones que la app publicó. */
+val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
 /** El servidor de prueba, limpio: bus COL1/7 conocido, versión 1. */
 fun servidor(version: Int = 1) = ServidorSve.iniciar("tok", "llave-sos", 4, "llave-alarmas", version, "COL1/7")
@@ -30,6 +35,9 @@ fun vista(v: View, t: String): View? = when {
     v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { vista(v.getChildAt(it), t) }
     else -> null
 }
+
+/** Toca la tarjeta que contiene el texto. */
+fun tocar(a: Activity, t: String) = (vista(a.window.decorView, t)!!.parent as View).performClick()
 
 /** Corre lo que espera en el hilo principal. */
 fun correr() = shadowOf(Looper.getMainLooper()).idle()

@@ -2,7 +2,6 @@ package com.melnora.app
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
@@ -16,14 +15,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DelegationServiceTest {
     private val srv by lazy { Robolectric.buildService(DelegationService::class.java).create().get() }
-    private val nm get() = app.getSystemService(NotificationManager::class.java)
     private val abrir by lazy { PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE) }
 
     private fun avisar(titulo: String) = srv.onNotifyNotificationWithChannel("web", 5,
         Notification.Builder(app, "x").setContentTitle(titulo).setContentText("Bus 7")
             .setContentIntent(abrir).build(), "General")
 
-    private fun aviso() = shadowOf(nm).getNotification("web", 5)
+    private fun aviso() = avisos.getNotification("web", 5)
 
     @Test fun emergenciaSuenaAPantallaCompleta() {
         assertTrue(avisar("EMERGENCIA · Bus 7"))
@@ -44,7 +42,7 @@ class DelegationServiceTest {
     @Test fun conLlaveDeAlarmasNoSeMuestra() {
         Ajustes.guardarAlarmas(app, "x")
         assertTrue(avisar("EMERGENCIA · Bus 7")); assertTrue(avisar("Prueba de alarma"))
-        assertEquals(0, shadowOf(nm).size())
+        assertEquals(0, avisos.size())
     }
 
     @Test fun otroTituloSigueElCaminoNormal() {

@@ -1,18 +1,15 @@
 package com.melnora.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FinRutaTest {
 
-    private val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun texto() = avisos.getNotification(FinRuta.FIN)?.extras?.getString(Notification.EXTRA_TEXT)
     private fun tocar(boton: String) {
         FinRuta.avisar(app, "recordatorios", "Ya dejó a todos los alumnos.")

@@ -1,7 +1,6 @@
 package com.melnora.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.location.Location
 import android.os.Looper
 import java.io.File
@@ -26,7 +25,6 @@ class GpsServiceTest {
     private lateinit var srv: ServidorSve
     private val vivos = mutableListOf<GpsService>()
     private val archivo get() = File(app.filesDir, "cola.json")
-    private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun antes() {
         srv = servidor()
@@ -87,14 +85,14 @@ class GpsServiceTest {
                 .put("gps", JSONObject().put("precision", "normal").put("distancia", 500).put("intervalo", 30).put("precisionM", 50))
                 .put("apagar", true)
         }
-        esperarTic { nm.getNotification(FinRuta.FIN) != null }
+        esperarTic { avisos.getNotification(FinRuta.FIN) != null }
         assertTrue(srv.puntos.size >= 300)
         // apagar con un punto pendiente no apaga.
         assertTrue(Ajustes.gpsEncendido(app))
-        assertEquals("Ruta completa · Bus 7", texto(nm.getNotification(FinRuta.FIN)))
-        assertEquals("¿Ya subió Ana?", texto(nm.getNotification(AvisoRuta.idPregunta("a1"))))
-        assertTrue(nm.allNotifications.any { texto(it) == "Aviso de la ruta · Bus 7" && texto(it, Notification.EXTRA_TEXT) == "Calle cerrada" })
-        assertEquals("Va a 72 km/h. El límite es 60 km/h.", texto(nm.getNotification(AvisoRuta.VELOCIDAD), Notification.EXTRA_TEXT))
+        assertEquals("Ruta completa · Bus 7", texto(avisos.getNotification(FinRuta.FIN)))
+        assertEquals("¿Ya subió Ana?", texto(avisos.getNotification(AvisoRuta.idPregunta("a1"))))
+        assertTrue(avisos.allNotifications.any { texto(it) == "Aviso de la ruta · Bus 7" && texto(it, Notification.EXTRA_TEXT) == "Calle cerrada" })
+        assertEquals("Va a 72 km/h. El límite es 60 km/h.", texto(avisos.getNotification(AvisoRuta.VELOCIDAD), Notification.EXTRA_TEXT))
         // gps: se usa ya (acotado) y queda guardado para el próximo arranque.
         val nueva = { listOf(GpsService.modo, GpsService.distanciaM, GpsService.intervaloMs, GpsService.precisionM) }
         assertEquals(listOf("normal", 100f, 30_000L, 50f), nueva())

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.view.View
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,9 +22,6 @@ class MainActivityTest {
     private val web = "https://rutas-escolares.example"
 
     private fun abrir(i: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, i).setup()
-
-    /** Toca la tarjeta que contiene el texto. */
-    private fun tocar(a: Activity, t: String) = (vista(a.window.decorView, t)!!.parent as View).performClick()
 
     private fun abierta(a: Activity) = shadowOf(a).nextStartedActivity?.dataString
 

@@ -1,7 +1,6 @@
 package com.melnora.app
 
 import android.Manifest
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -30,7 +29,7 @@ class PilotoActivityTest {
     @Test fun pilotoAbreSuPantallaYElPuenteLlegaALaApp() {
         servidor()
         val roles = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (vista(roles.window.decorView, "Piloto o monitora")!!.parent as View).performClick()
+        tocar(roles, "Piloto o monitora")
         val abrir = shadowOf(roles).nextStartedActivity
         val piloto = Robolectric.buildActivity(PilotoActivity::class.java, abrir).setup().get()
         val web = web(piloto)

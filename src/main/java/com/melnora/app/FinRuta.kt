@@ -18,7 +18,7 @@ import java.net.URL
  */
 class FinRuta : BroadcastReceiver() {
     companion object {
-        const val FIN = 3
+        const val FIN = 1006
         private const val ACCION = "com.melnora.app.FIN_RUTA"
 
         /** Acción de un botón de la notificación: "terminar y seguir" o

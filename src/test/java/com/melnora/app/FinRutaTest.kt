@@ -3,9 +3,12 @@ package com.melnora.app
 import android.app.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FinRutaTest {
@@ -30,5 +33,20 @@ class FinRutaTest {
         tocar("Terminar ruta")
         esperar { texto()?.startsWith("No se pudo terminar la ruta (sin internet)") == true }
         assertEquals(listOf("salir"), s.fines)
+    }
+
+    @Test fun elAvisoDeLaProteccionSigue() {
+        servidor()
+        Ajustes.guardarSos(app, "COL1", "7", "llave-sos")
+        ProteccionService.iniciar(app)
+        val p = Robolectric.buildService(ProteccionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val activo = { avisos.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "SVE activo" } }
+        Ajustes.guardarGps(app, "COL1", "7", "tok")
+        FinRuta.avisar(app, "recordatorios", "Ya dejó a todos los alumnos.")
+        assertTrue(activo())
+        tocar("Terminar ruta")
+        esperar { texto() == "Ruta terminada. Los papás ya no ven el bus." }
+        assertTrue(activo())
+        p.onDestroy()
     }
 }

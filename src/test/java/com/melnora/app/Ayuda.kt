@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +22,13 @@ val avisos get() = shadowOf(app.getSystemService(NotificationManager::class.java
 
 /** El servidor de prueba, limpio: bus COL1/7 conocido, versión 1. */
 fun servidor(version: Int = 1) = ServidorSve.iniciar("tok", "llave-sos", 4, "llave-alarmas", version, "COL1/7")
+
+/** La protección SOS de COL1/7 en marcha, arrancada como lo hace la app. */
+fun proteccion(): ProteccionService {
+    Ajustes.guardarSos(app, "COL1", "7", "llave-sos")
+    ProteccionService.iniciar(app)
+    return Robolectric.buildService(ProteccionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+}
 
 /** Todos los textos de una vista, en orden. */
 fun textos(v: View): List<String> = when (v) {

@@ -6,9 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FinRutaTest {
@@ -37,9 +35,7 @@ class FinRutaTest {
 
     @Test fun elAvisoDeLaProteccionSigue() {
         servidor()
-        Ajustes.guardarSos(app, "COL1", "7", "llave-sos")
-        ProteccionService.iniciar(app)
-        val p = Robolectric.buildService(ProteccionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val p = proteccion()
         val activo = { avisos.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "SVE activo" } }
         Ajustes.guardarGps(app, "COL1", "7", "tok")
         FinRuta.avisar(app, "recordatorios", "Ya dejó a todos los alumnos.")

@@ -9,7 +9,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sve.servidor.ServidorSve
@@ -24,10 +23,7 @@ class ProteccionServiceTest {
         s = servidor()
         P.enEmergencia = false; P.prueba = false; P.contados = 0; P.ultimoToque = 0
         P.pruebaOk = 0; P.ultimoEnvio = 0; P.ultimoCodigo = 0
-        Ajustes.guardarSos(app, "COL1", "7", "llave-sos")
-        ProteccionService.iniciar(app)
-        val i = shadowOf(app).nextStartedService
-        srv = Robolectric.buildService(ProteccionService::class.java, i).create().startCommand(0, 1).get()
+        srv = proteccion()
     }
 
     @After fun despues() = srv.onDestroy()

@@ -21,8 +21,7 @@ object Actualizar {
             try {
                 val c = URL("https://rutas-escolares.example/api/app/version").openConnection() as HttpURLConnection
                 c.connectTimeout = 10000; c.readTimeout = 10000
-                val o = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
-                c.disconnect()
+                val o = try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
                 val info = act.packageManager.getPackageInfo(act.packageName, 0)
                 @Suppress("DEPRECATION")
                 val actual = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()

@@ -72,19 +72,20 @@ class AlarmasService : Service() {
                     connectTimeout = 10000; readTimeout = 10000
                     setRequestProperty("Authorization", "Bearer $llave")
                 }
-                val code = c.responseCode
-                if (code == 200) {
-                    val lista = JSONObject(c.inputStream.bufferedReader().use { it.readText() }).optJSONArray("alarmas")
-                    for (i in 0 until (lista?.length() ?: 0)) {
-                        val a = lista!!.optJSONObject(i) ?: continue
-                        val id = a.optString("id")
-                        // Cada alarma suena una sola vez.
-                        if (id.isEmpty() || !vistas.add(id)) continue
-                        // Ids desde 20000, aparte de los avisos y preguntas de la ruta.
-                        h.post { Sirena.sonar(this, 20000 + (id.hashCode() and 0xfff), a.optString("titulo"), a.optString("texto")) }
-                    }
-                } else if (code == 401) h.post { stopSelf() } // llave rechazada
-                c.disconnect()
+                try {
+                    val code = c.responseCode
+                    if (code == 200) {
+                        val lista = JSONObject(c.inputStream.bufferedReader().use { it.readText() }).optJSONArray("alarmas")
+                        for (i in 0 until (lista?.length() ?: 0)) {
+                            val a = lista!!.optJSONObject(i) ?: continue
+                            val id = a.optString("id")
+                            // Cada alarma suena una sola vez.
+                            if (id.isEmpty() || !vistas.add(id)) continue
+                            // Ids desde 20000, aparte de los avisos y preguntas de la ruta.
+                            h.post { Sirena.sonar(this, 20000 + (id.hashCode() and 0xfff), a.optString("titulo"), a.optString("texto")) }
+                        }
+                    } else if (code == 401) h.post { stopSelf() } // llave rechazada
+                } finally { c.disconnect() }
             } catch (e: Exception) {
             } finally { pidiendo = false }
         }

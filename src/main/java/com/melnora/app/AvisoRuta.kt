@@ -49,10 +49,11 @@ class AvisoRuta : BroadcastReceiver() {
                     doOutput = true; setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Authorization", "Bearer $token")
                 }
-                c.outputStream.use { it.write(JSONObject().put("alumnoId", alumno).toString().toByteArray()) }
-                // A non-2xx reply counts as a failure, the same as an exception.
-                ok = c.responseCode in 200..299
-                c.disconnect()
+                try {
+                    c.outputStream.use { it.write(JSONObject().put("alumnoId", alumno).toString().toByteArray()) }
+                    // A non-2xx reply counts as a failure, the same as an exception.
+                    ok = c.responseCode in 200..299
+                } finally { c.disconnect() }
             } catch (e: Exception) {}
             // Si no llegó, se avisa al chofer en lugar de perderlo en silencio.
             if (!ok) informar(ctx, "recordatorios", notif,

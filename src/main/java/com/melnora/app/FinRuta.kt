@@ -76,11 +76,12 @@ class FinRuta : BroadcastReceiver() {
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Authorization", "Bearer $token")
                 }
-                conn.outputStream.use { it.write("{}".toByteArray()) }
-                // Only a 2xx answer counts as done. Any other code, or an exception, leaves ok
-                // false and shows the "sin internet" text.
-                ok = conn.responseCode in 200..299
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write("{}".toByteArray()) }
+                    // Only a 2xx answer counts as done. Any other code, or an exception, leaves ok
+                    // false and shows the "sin internet" text.
+                    ok = conn.responseCode in 200..299
+                } finally { conn.disconnect() }
             } catch (_: Exception) {}
             // Notifica el resultado.
             try {

@@ -172,7 +172,8 @@ class GpsService : Service(), LocationListener {
             enviar()
             ticks++
             // Guarda la cola en disco cada 30 s (10 tics de 3 s).
-            if (ticks % 10 == 0 && enCola > 0) {
+            // With the queue empty, the save deletes a file left from an earlier save.
+            if (ticks % 10 == 0 && (enCola > 0 || archivoCola().exists())) {
                 // execute() throws once hilo is shut down; the save is then skipped.
                 try { hilo.execute { guardarCola() } } catch (_: Exception) {}
             }
@@ -423,14 +424,16 @@ class GpsService : Service(), LocationListener {
                 c.setRequestProperty("Content-Type", "application/json")
                 c.setRequestProperty("Authorization", "Bearer $token")
                 val cuerpo = JSONObject().put("pos", JSONArray(lote)).toString()
-                c.outputStream.use { it.write(cuerpo.toByteArray()) }
-                val code = c.responseCode
+                val code: Int
                 var resp = ""
                 try {
-                    val fh = if (code < 400) c.inputStream else c.errorStream
-                    if (fh != null) resp = fh.bufferedReader().use { it.readText() }
-                } catch (e: Exception) {}
-                c.disconnect()
+                    c.outputStream.use { it.write(cuerpo.toByteArray()) }
+                    code = c.responseCode
+                    try {
+                        val fh = if (code < 400) c.inputStream else c.errorStream
+                        if (fh != null) resp = fh.bufferedReader().use { it.readText() }
+                    } catch (e: Exception) {}
+                } finally { c.disconnect() }
 
                 when (code) {
                     200 -> {
@@ -632,7 +635,7 @@ class GpsService : Service(), LocationListener {
             val pregunta = p.optString("titulo").ifEmpty { "¿Ya ${if (aSubir) "subió" else "bajó"} ${p.optString("nombre")}?" }
             AvisoRuta.preguntar(this, CANAL_AVISOS, id, pregunta, p.optString("motivo"), aSubir)
         }
-        val anuncio = nuevas.joinToString(" ") { it.optString("titulo").ifEmpty { "¿Ya subió ${it.optString("nombre")}?" } }
+        val anuncio = nuevas.joinToString(" ") { it.optString("titulo").ifEmpty { "¿Ya ${if (it.optString("turno") != "regreso") "subió" else "bajó"} ${it.optString("nombre")}?" } }
         dingDong()
         h.postDelayed({ decir(anuncio) }, 1700)
     }
@@ -692,8 +695,9 @@ class GpsService : Service(), LocationListener {
     private fun actualizarAviso() {
         val ult = ultimoEnvio
         val segEnvio = if (ult > 0) (System.currentTimeMillis() - ult) / 1000 else -1L
+        val err = error
         val t = when {
-            error != null -> error!!
+            err != null -> err
             ultimoFix == 0L -> "Buscando señal de GPS…"
             // "Enviando" shows only if a batch went out within the last 60 s.
             ult > 0 && segEnvio in 0..60 -> "Enviando la ubicación del bus"
@@ -719,9 +723,8 @@ class GpsService : Service(), LocationListener {
                 for (i in 0 until arr.length()) cola.add(arr.getJSONObject(i))
                 enCola = cola.size
             }
-            // After loading, the file is deleted. The tic rewrites it every 30 s and onDestroy
-            // writes it again.
-            f.delete() // ya quedó en RAM: si muere otra vez, se guarda de nuevo
+            // The file stays after loading, so the points survive another kill. The tic (every
+            // 30 s) and onDestroy rewrite it, or delete it once the queue is empty.
         } catch (e: Exception) {}
     }
 

@@ -305,12 +305,13 @@ class ProteccionService : Service() {
                     connectTimeout = 10000; readTimeout = 10000
                     setRequestProperty("Authorization", "Bearer $llave")
                 }
-                if (conn.responseCode == 200) {
-                    val t = conn.inputStream.bufferedReader().use { it.readText() }
-                    // A reply without "toques" stores 4.
-                    Ajustes.guardarToques(this, JSONObject(t).optInt("toques", 4))
-                }
-                conn.disconnect()
+                try {
+                    if (conn.responseCode == 200) {
+                        val t = conn.inputStream.bufferedReader().use { it.readText() }
+                        // A reply without "toques" stores 4.
+                        Ajustes.guardarToques(this, JSONObject(t).optInt("toques", 4))
+                    }
+                } finally { conn.disconnect() }
             } catch (e: Exception) {}
         }
     }
@@ -368,15 +369,16 @@ class ProteccionService : Service() {
                 val b = JSONObject().put("abrir", abrir).put("origen", Ajustes.sosOrigen(this))
                     .put("pos", JSONArray(lote))
                 bateria()?.let { b.put("bat", it) }
-                conn.outputStream.use { it.write(b.toString().toByteArray()) }
-                code = conn.responseCode
-                // Error replies are read from errorStream; any failure to read leaves the body
-                // empty.
-                body = try {
-                    (if (code < 400) conn.inputStream else conn.errorStream)
-                        ?.bufferedReader()?.use { it.readText() } ?: ""
-                } catch (e: Exception) { "" }
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(b.toString().toByteArray()) }
+                    code = conn.responseCode
+                    // Error replies are read from errorStream; any failure to read leaves the body
+                    // empty.
+                    body = try {
+                        (if (code < 400) conn.inputStream else conn.errorStream)
+                            ?.bufferedReader()?.use { it.readText() } ?: ""
+                    } catch (e: Exception) { "" }
+                } finally { conn.disconnect() }
                 // Recorded for every reply, including errors, so estado shows the last attempt; -1
                 // marks a send that threw.
                 ultimoEnvio = System.currentTimeMillis(); ultimoCodigo = code
@@ -396,7 +398,9 @@ class ProteccionService : Service() {
                     }
                     // The server can close the case; that is only read on sends that did not open
                     // it.
-                    if (!abrir && JSONObject(body).optBoolean("cerrada", false)) h.post { terminar() }
+                    // A body that is not JSON reads as not closed.
+                    val cerrada = try { JSONObject(body).optBoolean("cerrada", false) } catch (e: Exception) { false }
+                    if (!abrir && cerrada) h.post { terminar() }
                 } else if (code == 401) {
                     // Llave rechazada: se termina la emergencia.
                     h.post { terminar() }

@@ -141,11 +141,12 @@ class GpsServiceTest {
         assertFalse(Ajustes.gpsEncendido(app)); assertEquals(1, GpsService.enCola)
         s.onDestroy()
         assertEquals(1, JSONArray(archivo.readText()).length())
-        // El siguiente arranque la carga (y borra el archivo) y la manda.
+        // El siguiente arranque la carga y la manda; el archivo sigue hasta que el tic ve la cola vacía.
         arrancar()
-        assertFalse(archivo.exists())
+        assertTrue(archivo.exists())
         esperarTic { srv.puntos.size == 1 && GpsService.enCola == 0 }
         assertEquals(T0, srv.puntos[0].getLong("t"))
+        esperarTic { !archivo.exists() }
     }
 
     @Test fun precisionSeAflojaSinPuntos() {

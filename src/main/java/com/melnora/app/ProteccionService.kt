@@ -397,10 +397,9 @@ class ProteccionService : Service() {
                         repeat(n) { cola.removeAt(0) }
                     }
                     // The server can close the case; that is only read on sends that did not open
-                    // it.
-                    // A body that is not JSON reads as not closed.
-                    val cerrada = try { JSONObject(body).optBoolean("cerrada", false) } catch (e: Exception) { false }
-                    if (!abrir && cerrada) h.post { terminar() }
+                    // it. A body that is not JSON reads as not closed.
+                    val cerrada = !abrir && try { JSONObject(body).optBoolean("cerrada", false) } catch (e: Exception) { false }
+                    if (cerrada) h.post { terminar() }
                 } else if (code == 401) {
                     // Llave rechazada: se termina la emergencia.
                     h.post { terminar() }

@@ -24,7 +24,7 @@ object Actualizar {
                 val o = try { JSONObject(c.inputStream.bufferedReader().use { it.readText() }) } finally { c.disconnect() }
                 val info = act.packageManager.getPackageInfo(act.packageName, 0)
                 @Suppress("DEPRECATION")
-                val actual = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+                val actual = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
                 val url = o.optString("url")
                 if (o.optLong("version") <= actual || url.isEmpty()) return@Thread
                 act.runOnUiThread {

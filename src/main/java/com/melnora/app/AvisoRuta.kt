@@ -86,8 +86,8 @@ class AvisoRuta : BroadcastReceiver() {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             // The channel constructor exists only from API 26; before that, priority and sound go
             // on the notification itself.
-            return (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, canal) else Notification.Builder(ctx))
-                .also { if (Build.VERSION.SDK_INT < 26) it.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL) }
+            return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, canal) else Notification.Builder(ctx))
+                .also { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) it.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL) }
                 .setSmallIcon(R.drawable.ic_bus).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(Notification.CATEGORY_REMINDER).setContentIntent(abrir)
         }

@@ -42,8 +42,8 @@ class FinRuta : BroadcastReceiver() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 // Channels exist only from API 26. Older versions take their priority and sound or
                 // vibration defaults from the builder instead.
-                val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, canal) else Notification.Builder(ctx)
-                if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL)
+                val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, canal) else Notification.Builder(ctx)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL)
                 val n = b.setSmallIcon(R.drawable.ic_bus).setContentTitle("Ruta completa · Bus ${Ajustes.gpsBus(ctx)}")
                     .setContentText(texto).setStyle(Notification.BigTextStyle().bigText(texto)).setAutoCancel(true)
                     .setContentIntent(abrir).addAction(boton(ctx, "Terminar ruta", false))
@@ -87,7 +87,7 @@ class FinRuta : BroadcastReceiver() {
             try {
                 // This result always goes to the "recordatorios" channel, not the one passed to
                 // avisar.
-                val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, "recordatorios") else Notification.Builder(ctx)
+                val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, "recordatorios") else Notification.Builder(ctx)
                 val texto = when {
                     !ok -> "No se pudo terminar la ruta (sin internet). Abra SVE y toque «Terminar»."
                     cerrarSesion -> "Ruta terminada y sesión cerrada. El GPS se apagó."

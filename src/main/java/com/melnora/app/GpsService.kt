@@ -190,7 +190,7 @@ class GpsService : Service(), LocationListener {
             val n = aviso(textoAviso)
             // This must come soon after startForegroundService. From API 29 the location type is
             // passed as well.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(AVISO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(AVISO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             else startForeground(AVISO, n)
         } catch (e: Exception) {
             error = "No se pudo encender el GPS. Abra la app SVE."
@@ -666,7 +666,7 @@ class GpsService : Service(), LocationListener {
     }
 
     private fun notificarVelocidad(kmh: Int, limite: Int) {
-        AvisoRuta.informar(this, CANAL_AVISOS, 4,
+        AvisoRuta.informar(this, CANAL_AVISOS, AvisoRuta.VELOCIDAD,
             "Reduzca la velocidad · maneje con precaución",
             "Va a $kmh km/h. El límite es $limite km/h.")
     }

@@ -32,7 +32,7 @@ class PilotoActivity : Activity() {
     /** El GPS y el SOS necesitan la ubicación; los avisos, el permiso de notificaciones (Android 13+). */
     private fun pedirPermisos() {
         val faltan = (listOf(Manifest.permission.ACCESS_FINE_LOCATION) +
-            (if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()))
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()))
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (faltan.isNotEmpty()) requestPermissions(faltan.toTypedArray(), 22)
     }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.BatteryManager
 import android.os.Build
@@ -103,7 +104,7 @@ class ProteccionService : Service() {
                 .put("pruebaOk", pruebaOk)
                 .put("bateria", Bateria.sinRestriccion(ctx))
                 .put("ubicacion", ctx.checkSelfPermission(
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 .put("error", errorInicio ?: "")
                 .put("ultimoEnvio", ultimoEnvio)
                 .put("ultimoCodigo", ultimoCodigo)
@@ -199,7 +200,7 @@ class ProteccionService : Service() {
         }
         try {
             // On API 33 and later the receiver is registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(bc, f, Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(bc, f, Context.RECEIVER_NOT_EXPORTED)
             else registerReceiver(bc, f)
             receptor = bc
         } catch (e: Exception) {}

@@ -37,7 +37,7 @@ class AvisoRuta : BroadcastReceiver() {
         val token  = Ajustes.token(ctx)
         // Keeps the broadcast alive while the thread works; finish() sits after the try/catch so
         // it runs on every path.
-        val pi     = goAsync()
+        val pending = goAsync()
 
         Thread {
             var ok = false
@@ -58,7 +58,7 @@ class AvisoRuta : BroadcastReceiver() {
             // Si no llegó, se avisa al chofer en lugar de perderlo en silencio.
             if (!ok) informar(ctx, "recordatorios", notif,
                 "No se pudo guardar · Bus $bus", "Sin internet. Abra SVE y márquelo en la lista.")
-            pi.finish()
+            pending.finish()
         }.start()
     }
 

@@ -105,9 +105,9 @@ class GpsService : Service(), LocationListener {
             // onStartCommand.
             Ajustes.guardarGps(ctx, codigo, bus, token)
             Vigia.programar(ctx)
-            val int = Intent(ctx, GpsService::class.java)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(int)
-            else ctx.startService(int)
+            val i = Intent(ctx, GpsService::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i)
+            else ctx.startService(i)
         }
 
         fun detener(ctx: Context) {
@@ -153,8 +153,7 @@ class GpsService : Service(), LocationListener {
         super.onCreate()
         crearCanal()
         cargarCola() // recupera los puntos que quedaron guardados
-        val a = Ajustes
-        usarConfig(a.gpsModo(this), a.gpsDistancia(this), a.gpsIntervalo(this), a.gpsPrecision(this))
+        usarConfig(Ajustes.gpsModo(this), Ajustes.gpsDistancia(this), Ajustes.gpsIntervalo(this), Ajustes.gpsPrecision(this))
     }
 
     private fun usarConfig(m: String, dist: Int, seg: Int, prec: Int) {
@@ -404,7 +403,7 @@ class GpsService : Service(), LocationListener {
             // take() copies the oldest points. New points are appended at the end while the
             // request runs, so removing from the front by count afterwards removes only sent
             // points.
-            lote = cola.take(300).toList() // lotes de hasta 300 puntos
+            lote = cola.take(300) // lotes de hasta 300 puntos
         }
         val codigo = Ajustes.gpsCodigo(this)
         val bus = Ajustes.gpsBus(this)

@@ -108,7 +108,7 @@ class ProteccionService : Service() {
                 .put("error", errorInicio ?: "")
                 .put("ultimoEnvio", ultimoEnvio)
                 .put("ultimoCodigo", ultimoCodigo)
-                .put("marca", android.os.Build.MANUFACTURER)
+                .put("marca", Build.MANUFACTURER)
                 .toString()
         }
 
@@ -349,10 +349,10 @@ class ProteccionService : Service() {
         val codigo = Ajustes.sosCodigo(this); val bus = Ajustes.sosBus(this)
         val llave = Ajustes.sosLlave(this)
         if (codigo.isEmpty() || bus.isEmpty() || llave.isEmpty()) return
-        val lote: ArrayList<JSONObject>
+        val lote: List<JSONObject>
         // Takes at most the 300 oldest points, copied so the batch does not change while new
         // points are appended.
-        synchronized(cola) { lote = ArrayList(cola.take(300)) }
+        synchronized(cola) { lote = cola.take(300) }
         // Captured before sending, so a reply is judged by what this request asked for even if
         // primera changes meanwhile.
         val abrir = primera

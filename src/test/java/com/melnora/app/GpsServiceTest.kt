@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sve.servidor.ServidorSve
 
-// GPS del bus (J4): arranque, envío por lotes, campos de la respuesta, códigos de error y filtros.
+// GPS del bus: arranque, envío por lotes, campos de la respuesta, códigos de error y filtros.
 @RunWith(RobolectricTestRunner::class)
 class GpsServiceTest {
 

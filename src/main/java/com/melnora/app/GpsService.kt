@@ -628,15 +628,17 @@ class GpsService : Service(), LocationListener {
         // Questions without an id are never shown.
         val nuevas = l.filter { it.optString("id").isNotEmpty() && it.optString("id") !in preguntasVistas }
         if (nuevas.isEmpty()) return
+        // La voz dice las mismas preguntas que las notificaciones.
+        val anuncio = ArrayList<String>()
         for (p in nuevas) {
             val id = p.optString("id"); preguntasVistas.add(id)
             val aSubir = p.optString("turno") != "regreso"
             val pregunta = p.optString("titulo").ifEmpty { "¿Ya ${if (aSubir) "subió" else "bajó"} ${p.optString("nombre")}?" }
+            anuncio.add(pregunta)
             AvisoRuta.preguntar(this, CANAL_AVISOS, id, pregunta, p.optString("motivo"), aSubir)
         }
-        val anuncio = nuevas.joinToString(" ") { it.optString("titulo").ifEmpty { "¿Ya ${if (it.optString("turno") != "regreso") "subió" else "bajó"} ${it.optString("nombre")}?" } }
         dingDong()
-        h.postDelayed({ decir(anuncio) }, 1700)
+        h.postDelayed({ decir(anuncio.joinToString(" ")) }, 1700)
     }
 
     /** Avisa por voz y notificación que el bus va sobre el límite de velocidad. */

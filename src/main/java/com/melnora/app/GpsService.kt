@@ -171,8 +171,8 @@ class GpsService : Service(), LocationListener {
             enviar()
             ticks++
             // Guarda la cola en disco cada 30 s (10 tics de 3 s).
-            // With the queue empty, the save deletes a file left from an earlier save.
-            if (ticks % 10 == 0 && (enCola > 0 || archivoCola().exists())) {
+            // Con la cola vacía, guardarCola borra el archivo que quedó de antes.
+            if (ticks % 10 == 0) {
                 // execute() throws once hilo is shut down; the save is then skipped.
                 try { hilo.execute { guardarCola() } } catch (_: Exception) {}
             }
